@@ -1,0 +1,72 @@
+package us.oh.state.dot.OHPS.commands;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import tcl.lang.Command;
+import tcl.lang.Interp;
+import tcl.lang.TclException;
+import tcl.lang.TclObject;
+import tcl.lang.TclString;
+
+//      ----------------------------------
+//      Create HTML table rows of accounts
+//      ----------------------------------
+
+public class Table23 implements Command
+  {
+    public void cmdProc(Interp interp, TclObject[] argv)
+     throws TclException
+      {
+        // optional clause appended to the query
+        String loctype = "";
+        if (argv.length > 1)  loctype = argv[1].toString();
+
+        StringBuffer sb = new StringBuffer();
+        try
+          {
+            //-------------------------------
+            // load the JDBC-to-Postgres driver
+            //-------------------------------
+            Class.forName("postgresql.Driver");
+
+            //--------------------------------------
+            // create a JDBC connection to PostgreSQL
+            //--------------------------------------
+            Connection con = DriverManager.getConnection("jdbc:postgresql:hp",
+                                                         "dbuser", "PASSWORD");
+
+            //-------------------
+            // run the SQL query
+            //-------------------
+            Statement stmt = con.createStatement();
+            ResultSet rs   = stmt.executeQuery(
+              "select acct_id, company, city, state from hp_account "
+              + loctype);
+
+            while (rs.next())
+              {
+                sb.append( "<tr><td bgcolor=yellow>" );
+                sb.append( rs.getString(2) );
+                sb.append( "<td>" );
+                sb.append( rs.getString(1) );
+                sb.append( "<td>" );
+                sb.append( rs.getString(3) );
+                sb.append( "<td>" );
+                sb.append( rs.getString(4) );
+              }
+
+            rs.close();
+            stmt.close();
+            con.close();
+          }
+        catch (Exception ex)
+          {
+            throw new TclException(interp, ex.toString());
+          }
+
+        interp.setResult(TclString.newInstance(sb.toString()));
+      }
+}
