@@ -56,7 +56,7 @@ public class TemplateProcessor extends HttpServlet {
 			if (cfgFile != null) {            
 	            registerCommands(interp);
 	        }
-			if (evaluateCmd == null) {
+			if (evaluateCmd == null || "weld".equals(evaluateCmd)) {
 				evaluateCmd = "weld";
 				Extension.loadOnDemand(interp, evaluateCmd, "tcl.lang.WeldCmd");
 			}

@@ -30,7 +30,7 @@ public class Table23 implements Command
             //-------------------------------
             // load the JDBC-to-Postgres driver
             //-------------------------------
-            Class.forName("postgresql.Driver");
+            Class.forName("org.postgresql.Driver");
 
             //--------------------------------------
             // create a JDBC connection to PostgreSQL
