@@ -104,11 +104,11 @@ public class TemplateProcessorTest {
 
 	@Test
 	void editedTemplateIsReadAgain() throws Exception {
-		File file = new File("target/pages/edit.html");
 		assertEquals("old", page("edit.html", "old"));
-		Files.writeString(file.toPath(), "new");
+		String path = "/tcl" + write("edit.html", "new");
+		File file = new File("target/pages/edit.html");
 		file.setLastModified(file.lastModified() + 2000);
-		assertEquals("new", get(browser(), "/tcl/target/pages/edit.html"));
+		assertEquals("new", get(browser(), path));
 	}
 
 	@Test
