@@ -29,6 +29,7 @@ public class CounterCmd implements Command {
 			counters.load(cntFile);
 			cntFile.close();
 		} catch(IOException x) {
+			try { if (cntFile != null) cntFile.close(); } catch(IOException y) {}
 			// Counter file doesn't exist yet, create it so readers & writers are available
 			try {
 				FileOutputStream newCntFile = new FileOutputStream(fileName);
@@ -59,11 +60,13 @@ public class CounterCmd implements Command {
         String name = interp.getVar(Constants.PAGENAME,TCL.GLOBAL_ONLY).toString();
         int newCount = 0;
         
+        synchronized(counters) {
         try {
         	newCount = Integer.parseInt(counters.getProperty(name, "0")) + 1;
         	counters.put(name, Integer.toString(newCount));
         } catch(NumberFormatException x) {
         	throw new TclException(interp, x.toString());
+        }
         }
         
         try {

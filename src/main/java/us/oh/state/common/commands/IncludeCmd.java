@@ -71,7 +71,11 @@ public class IncludeCmd implements Command {
 
 	recursionCheck.push(fileName);
 	try {
-        interp.eval(evaluateCmd + " {" + templates.getContent(includeDir + fileName) + "}");
+		String content = templates.getContent(includeDir + fileName);
+		if (content == null) {
+			throw new TclException(interp, "can't read " + fileName);
+		}
+        interp.eval(evaluateCmd + " {" + content + "}");
 	} finally {
 		// the stack may already have been cleared by a nested-include error
 		if (!recursionCheck.isEmpty()) {

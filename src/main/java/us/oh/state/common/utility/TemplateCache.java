@@ -62,11 +62,14 @@ public class TemplateCache {
 			BufferedReader reader = new BufferedReader(new FileReader(fileName));
 			StringWriter writer = new StringWriter();
 			String text = null;
-			while((text = reader.readLine()) != null) {
-				writer.write(text);
-				writer.write(' ');
+			try {
+				while((text = reader.readLine()) != null) {
+					writer.write(text);
+					writer.write(' ');
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 			text = writer.toString();
 			writer.close();
 			System.err.println(new Date().toString() + " (" + fileName + ")");

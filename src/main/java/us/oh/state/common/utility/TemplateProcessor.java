@@ -1,5 +1,6 @@
 package us.oh.state.common.utility;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
@@ -71,9 +72,16 @@ public class TemplateProcessor extends HttpServlet {
 			interp = (Interp)session.getValue(INTERPRETER);
 		}
 		    
+	    // one request at a time uses the session's interpreter
+	    synchronized(interp) {
         Enumeration paramNames = req.getParameterNames();
         while (paramNames.hasMoreElements()) {
             String parmName = (String)paramNames.nextElement();
+            // the variables that the commands read as configuration are not set from the request
+            if (parmName.equals(Constants.EVALUATOR) || parmName.equals(Constants.INCLUDEDIR)
+                    || parmName.startsWith("JDBC(") || parmName.indexOf("::") >= 0) {
+                continue;
+            }
             try {
 	            interp.setVar(parmName, TclString.newInstance(req.getParameter(parmName)), TCL.GLOBAL_ONLY);
 	        } catch(TclException x) {
@@ -88,6 +96,12 @@ public class TemplateProcessor extends HttpServlet {
 	    		res.getWriter().println("No file requested, check links and configuration");
 	    		return;
 	    	}
+	    	// a path that the container doesn't translate stays inside the working directory
+	    	fileName = "." + fileName;
+	    	if (!new File(fileName).getCanonicalPath().startsWith(new File("").getCanonicalPath() + File.separator)) {
+	    		res.sendError(HttpServletResponse.SC_NOT_FOUND);
+	    		return;
+	    	}
 	    }
 
 	    try {
@@ -95,7 +109,13 @@ public class TemplateProcessor extends HttpServlet {
 	    } catch(TclException x) {
 	    	System.err.println(x.toString());
 	    }
-	    res.getWriter().println(evaluate(interp, templates.getContent(fileName)));
+	    String content = templates.getContent(fileName);
+	    if (content == null) {
+	    	res.sendError(HttpServletResponse.SC_NOT_FOUND);
+	    	return;
+	    }
+	    res.getWriter().println(evaluate(interp, content));
+	    }
 	}
 	
 	private String evaluate(Interp interp, String script) {

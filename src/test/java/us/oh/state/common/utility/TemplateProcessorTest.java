@@ -13,12 +13,15 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
@@ -29,7 +32,8 @@ import org.junit.jupiter.api.Test;
  * Runs TemplateProcessor in an embedded Jetty with the shipped configuration under /tcl/ and the
  * test configuration src/test/resources/alt.properties under /alt/. The resource base is the
  * project root, so a page is asked for by its path from there; pages of a case's own are written
- * under target/pages/. The database tests need setup-db.sh to have run.
+ * under target/pages/. The context /untranslated has no resource base, so the container translates
+ * no path there. The database tests need setup-db.sh to have run.
  */
 public class TemplateProcessorTest {
 	static Server server;
@@ -42,16 +46,19 @@ public class TemplateProcessorTest {
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setResourceBase(".");
 		ServletHolder shipped = context.addServlet(TemplateProcessor.class, "/tcl/*");
-		shipped.setInitParameter("config", "src/main/webapp/WEB-INF/tcl.properties");
+		shipped.setInitParameter("config", "src/main/config/tcl.properties");
 		ServletHolder alt = context.addServlet(TemplateProcessor.class, "/alt/*");
 		alt.setInitParameter("config", "src/test/resources/alt.properties");
-		server.setHandler(context);
+		ServletContextHandler untranslated = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		untranslated.setContextPath("/untranslated");
+		untranslated.addServlet(TemplateProcessor.class, "/*").setInitParameter("config", "src/main/config/tcl.properties");
+		server.setHandler(new ContextHandlerCollection(context, untranslated));
 		server.start();
 		base = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort();
 		new File("target/pages").mkdirs();
 		db = DriverManager.getConnection("jdbc:postgresql:hp", "dbuser", "PASSWORD");
 		sql("delete from hp_account where acct_id > 9000");
-		sql("insert into hp_account values (9001, 'Acme', 'Columbus', 'OH'), (9002, 'Beta', 'Erie', 'PA')");
+		sql("insert into hp_account values (9001, 'Acme', 'Columbus', 'OH'), (9002, 'Beta & Co', 'Erie', 'PA')");
 	}
 
 	@AfterAll
@@ -73,8 +80,11 @@ public class TemplateProcessorTest {
 	}
 
 	static String get(HttpClient client, String path) throws Exception {
-		HttpRequest req = HttpRequest.newBuilder(URI.create(base + path)).build();
-		return client.send(req, HttpResponse.BodyHandlers.ofString()).body().trim();
+		return client.send(request(path), HttpResponse.BodyHandlers.ofString()).body().trim();
+	}
+
+	static HttpRequest request(String path) {
+		return HttpRequest.newBuilder(URI.create(base + path)).build();
 	}
 
 	/** Writes a page of the case's own and returns its path. */
@@ -121,6 +131,21 @@ public class TemplateProcessorTest {
 		assertEquals("0", get(first, path + "?invalidate_session=1"));
 	}
 
+	@Test
+	void oneRequestAtATimeUsesTheSessionInterpreter() throws Exception {
+		String path = "/tcl" + write("slow.html", "$a[after 300]$a");
+		HttpClient client = browser();
+		assertEquals("00", get(client, path + "?a=0"));
+		CompletableFuture<HttpResponse<String>> first = client.sendAsync(request(path + "?a=1"), HttpResponse.BodyHandlers.ofString());
+		assertEquals("22", get(client, path + "?a=2"));
+		assertEquals("11", first.get().body().trim());
+	}
+
+	@Test
+	void untranslatedPathStaysInTheWorkingDirectory() throws Exception {
+		assertEquals("plain", get(browser(), "/untranslated" + write("plain.html", "plain")));
+	}
+
 	// ---- configuration keys ----
 
 	@Test
@@ -149,7 +174,9 @@ public class TemplateProcessorTest {
 
 	@Test
 	void includeNestsButNotItself() throws Exception {
-		assertEquals("<hello 6 >", get(browser(), "/alt" + write("include.html", "[include outer.html]")));
+		String path = "/alt" + write("include.html", "[include outer.html]");
+		assertEquals("<hello 6 >", get(browser(), path));
+		assertEquals("<hello 6 >", get(browser(), path + "?IncludeDir=elsewhere/&Evaluator=list"));
 		String body = get(browser(), "/alt" + write("self.html", "[include self.html]"));
 		assertTrue(body.startsWith("self.html cannot be nested (self.html<-"), body);
 	}
@@ -167,20 +194,22 @@ public class TemplateProcessorTest {
 	void shippedAccountsPage() throws Exception {
 		String body = get(browser(), "/tcl/src/main/webapp/accounts.html");
 		assertTrue(body.contains("<tr><td bgcolor=yellow>Acme<td>9001<td>Columbus<td>OH"), body);
-		assertTrue(body.contains("{{9001} {Acme} {Columbus} {OH} } {{9002} {Beta} {Erie} {PA} }"), body);
+		assertTrue(body.contains("{{9001} {Acme} {Columbus} {OH} } {{9002} {Beta &amp; Co} {Erie} {PA} }"), body);
 	}
 
 	@Test
 	void table23WithAndWithoutClause() throws Exception {
-		assertEquals("<tr><td bgcolor=yellow>Beta<td>9002<td>Erie<td>PA",
+		assertEquals("<tr><td bgcolor=yellow>Beta &amp; Co<td>9002<td>Erie<td>PA",
 			page("table.html", "[Table23 {where state = 'PA' and acct_id > 9000}]"));
 		assertTrue(page("all.html", "[Table23]").contains("Acme<td>9001"));
+		String body = page("user.html", "[set JDBC(Password) wrong][Table23]");
+		assertTrue(body.contains("password authentication failed"), body);
 	}
 
 	@Test
 	void selectListsRowsUpToTheLimit() throws Exception {
 		String query = "acct_id, company from hp_account where acct_id > 9000 order by acct_id";
-		assertEquals("{{9001} {Acme} } {{9002} {Beta} } |acct_id company |0",
+		assertEquals("{{9001} {Acme} } {{9002} {Beta & Co} } |acct_id company |0",
 			page("select.html", "[select " + query + "]|$JDBC(ColumnNames)|$JDBC(ExceedFlag)"));
 		assertEquals("1{{9001} {Acme} } |1",
 			page("limit.html", "[set JDBC(Limit) 1][select " + query + "]|$JDBC(ExceedFlag)"));
@@ -191,5 +220,19 @@ public class TemplateProcessorTest {
 		assertTrue(page("args.html", "[select acct_id from]").startsWith("wrong # args"));
 		String body = page("bad.html", "[select nosuch from hp_account]");
 		assertTrue(body.contains("nosuch") && body.endsWith("executing select nosuch from hp_account"), body);
+	}
+
+	@Test
+	void failedQueriesCloseTheirConnections() throws Exception {
+		page("leak.html", "[catch {select leaked from hp_account}][catch {Table23 {where leaked}}]");
+		String open = "select count(*) from pg_stat_activity where pid <> pg_backend_pid() and query like '%leaked%'";
+		int left = -1;
+		for (int i = 0; i < 50 && left != 0; i++) {
+			Thread.sleep(100);
+			ResultSet rs = db.createStatement().executeQuery(open);
+			rs.next();
+			left = rs.getInt(1);
+		}
+		assertEquals(0, left);
 	}
 }

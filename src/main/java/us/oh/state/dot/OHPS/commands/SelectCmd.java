@@ -53,6 +53,7 @@ public class SelectCmd implements Command
         StringBuffer cols = new StringBuffer();  // column names
         StringBuffer rows = new StringBuffer();  // row data
         int rowCount = 0;
+        Connection con = null;
         try
           {
             //---------------------
@@ -63,7 +64,7 @@ public class SelectCmd implements Command
             //--------------------------
             // create a JDBC connection
             //--------------------------
-            Connection con = DriverManager.getConnection(connect, user, password);
+            con = DriverManager.getConnection(connect, user, password);
 
             //-------------------
             // run the SQL query
@@ -113,6 +114,12 @@ public class SelectCmd implements Command
         catch (ClassNotFoundException ex)
           {
             throw new TclException(interp, ex.toString() + " trying to load " + driver);
+          }
+        finally
+          {
+            // closing the connection closes its statement and result set too
+            try { if (con != null)  con.close(); }
+            catch (SQLException ex) {}
           }
 
         // return colname list

@@ -25,6 +25,7 @@ public class Table23 implements Command
         if (argv.length > 1)  loctype = argv[1].toString();
 
         StringBuffer sb = new StringBuffer();
+        Connection con = null;
         try
           {
             //-------------------------------
@@ -33,10 +34,11 @@ public class Table23 implements Command
             Class.forName("org.postgresql.Driver");
 
             //--------------------------------------
-            // create a JDBC connection to PostgreSQL
+            // create a JDBC connection to PostgreSQL, as the configured JDBC user
             //--------------------------------------
-            Connection con = DriverManager.getConnection("jdbc:postgresql:hp",
-                                                         "dbuser", "PASSWORD");
+            con = DriverManager.getConnection("jdbc:postgresql:hp",
+                                              interp.getVar("JDBC", "UserName", 1).toString(),
+                                              interp.getVar("JDBC", "Password", 1).toString());
 
             //-------------------
             // run the SQL query
@@ -49,13 +51,13 @@ public class Table23 implements Command
             while (rs.next())
               {
                 sb.append( "<tr><td bgcolor=yellow>" );
-                sb.append( rs.getString(2) );
+                sb.append( html(rs.getString(2)) );
                 sb.append( "<td>" );
                 sb.append( rs.getString(1) );
                 sb.append( "<td>" );
-                sb.append( rs.getString(3) );
+                sb.append( html(rs.getString(3)) );
                 sb.append( "<td>" );
-                sb.append( rs.getString(4) );
+                sb.append( html(rs.getString(4)) );
               }
 
             rs.close();
@@ -66,7 +68,20 @@ public class Table23 implements Command
           {
             throw new TclException(interp, ex.toString());
           }
+        finally
+          {
+            // closing the connection closes its statement and result set too
+            try { if (con != null)  con.close(); }
+            catch (Exception ex) {}
+          }
 
         interp.setResult(TclString.newInstance(sb.toString()));
+      }
+
+    // a field's text, with the characters that HTML gives a meaning to escaped
+    private static String html(String text)
+      {
+        if (text == null)  return null;
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
       }
 }
