@@ -9,6 +9,7 @@ import java.sql.Statement;
 
 import tcl.lang.Command;
 import tcl.lang.Interp;
+import tcl.lang.TCL;
 import tcl.lang.TclException;
 import tcl.lang.TclInteger;
 import tcl.lang.TclNumArgsException;
@@ -30,14 +31,14 @@ public class SelectCmd implements Command
                                           " columns from tables ?where?");
 
         // get database info from Tcl interpreter
-        String driver = interp.getVar("JDBC", "DriverName", 1).toString();
-        String connect = interp.getVar("JDBC", "Connect", 1).toString();
-        String user = interp.getVar("JDBC", "UserName", 1).toString();
-        String password = interp.getVar("JDBC", "Password", 1).toString();
+        String driver = interp.getVar("JDBC", "DriverName", TCL.GLOBAL_ONLY).toString();
+        String connect = interp.getVar("JDBC", "Connect", TCL.GLOBAL_ONLY).toString();
+        String user = interp.getVar("JDBC", "UserName", TCL.GLOBAL_ONLY).toString();
+        String password = interp.getVar("JDBC", "Password", TCL.GLOBAL_ONLY).toString();
 
         // get maximum number of rows to return
         int limit = 200;
-        try { limit = Integer.parseInt(interp.getVar("JDBC", "Limit", 1).toString()); }
+        try { limit = Integer.parseInt(interp.getVar("JDBC", "Limit", TCL.GLOBAL_ONLY).toString()); }
         catch (Exception e) {}
 
         // build the SQL query
@@ -123,11 +124,11 @@ public class SelectCmd implements Command
           }
 
         // return colname list
-        interp.setVar("JDBC", "ColumnNames", TclString.newInstance(cols.toString()), 1);
+        interp.setVar("JDBC", "ColumnNames", TclString.newInstance(cols.toString()), TCL.GLOBAL_ONLY);
 
         // return "exceed limit" flag
         if (rowCount <= limit)  limit = 0;
-        interp.setVar("JDBC", "ExceedFlag", TclInteger.newInstance(limit), 1);
+        interp.setVar("JDBC", "ExceedFlag", TclInteger.newInstance(limit), TCL.GLOBAL_ONLY);
 
         // return row list
         interp.setResult(rows.toString());

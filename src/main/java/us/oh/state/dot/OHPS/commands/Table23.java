@@ -7,6 +7,7 @@ import java.sql.Statement;
 
 import tcl.lang.Command;
 import tcl.lang.Interp;
+import tcl.lang.TCL;
 import tcl.lang.TclException;
 import tcl.lang.TclObject;
 import tcl.lang.TclString;
@@ -37,8 +38,8 @@ public class Table23 implements Command
             // create a JDBC connection to PostgreSQL, as the configured JDBC user
             //--------------------------------------
             con = DriverManager.getConnection("jdbc:postgresql:hp",
-                                              interp.getVar("JDBC", "UserName", 1).toString(),
-                                              interp.getVar("JDBC", "Password", 1).toString());
+                                              interp.getVar("JDBC", "UserName", TCL.GLOBAL_ONLY).toString(),
+                                              interp.getVar("JDBC", "Password", TCL.GLOBAL_ONLY).toString());
 
             //-------------------
             // run the SQL query
