@@ -1,12 +1,5 @@
 package tcl.lang;
 
-import tcl.lang.Command;
-import tcl.lang.Interp;
-import tcl.lang.TclException;
-import tcl.lang.TclNumArgsException;
-import tcl.lang.TclObject;
-import tcl.lang.TclString;
-
 /**
  * This class implements the builtin "weld" command
  * in Tcl.
@@ -43,7 +36,7 @@ class WeldCmd implements Command {
             ParseResult res;
             try {
                 // evaluate up to the closing bracket
-                interp.evalFlags = 1;
+                interp.evalFlags = Parser.TCL_BRACKET_TERM;
                 interp.eval(script.substring(i + 1, len));
                 res = new ParseResult(interp.getResult(),
                                       i + interp.termOffset);
